@@ -1,0 +1,9 @@
+package fennetia;
+
+public class MainFrame {
+
+	 void setVisible(boolean b) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+	  
+}

@@ -30,7 +30,6 @@ import javax.swing.border.LineBorder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import postlib.PostLib;
 
 public class Login_New1 extends javax.swing.JFrame 
 {
@@ -52,7 +51,6 @@ public class Login_New1 extends javax.swing.JFrame
    public static GenericLib qt=null;
    public String batchid="";
    
-   public static PostLib plib=new PostLib();
    private List priorityid_lst = null;
    private List usrid_lstt = null;
    private List feature_lst=null;
@@ -309,9 +307,9 @@ jLabel8.setFont(webFont);
         
         login.setEnabled(false);
         if (jCheckBox2.isSelected())
-           Login.post.rtr_mode = 1;
+           kFoneGLB.devModeRouter = 1;
         else
-           Login.post.rtr_mode = 0;
+           kFoneGLB.devModeRouter = 0;
         
         try{
          doHeartBeat();
@@ -401,7 +399,7 @@ jLabel8.setFont(webFont);
                     usrid=s;
 
                     kFoneGLB.usrid=usrid;
-                    PostLib.usrid=usrid;
+                    kFoneGLB.usrid=usrid;
                     SharedPreferenceUtils.save_val("isLoggedIn", usrid, null);
                     SharedPreferenceUtils.save_val("mobnos", mobnos, null);
                     SharedPreferenceUtils.save_val("username", username, null);
@@ -866,7 +864,7 @@ jLabel8.setFont(webFont);
               
               if(split!=null && split.length>=2)
               {
-                 PostLib.endPoint=split[1];
+                 kFoneGLB.endPoint=split[1];
               }             
             }
             

@@ -1,8 +1,9 @@
 package fennetia;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
-public class NullHostNameVerifier {
+public class NullHostNameVerifier implements HostnameVerifier {
 
   public boolean verify(String hostname, SSLSession sslSession) {
 

@@ -241,7 +241,7 @@ public class SplashScreen extends JWindow {
     }
 
     private void openMainApp() {
-        Login_Page obj = new Login_Page();
+        Login_New1 obj = new Login_New1();
         obj.setVisible(true);
         this.setVisible(false);
     }
@@ -279,7 +279,7 @@ public class SplashScreen extends JWindow {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException ex) {
-                    Logger.getLogger(Login_Page.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(Login_New1.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }).start();

@@ -53,13 +53,12 @@ import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import postlib.PostLib;
 
 public class Start_Session extends javax.swing.JFrame {
 
     public static JSONObject json_Object = null;
     public static List mainvideoUrls = new ArrayList<>();
-    GenericLib genobj = Login_Page.genobj;
+    GenericLib genobj = Login_New1.qt;
 
     private Timer timer;
     public static boolean isMuted = true;
@@ -300,7 +299,7 @@ public class Start_Session extends javax.swing.JFrame {
                     public void run() {
                         while (true) {
                             displayAdsLoop();
-                            System.out.println(">>.>timer_ads:" + Login.timer_ads);
+                            System.out.println(">>.>timer_ads:" + Login_New1.timer_ads);
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
@@ -2786,14 +2785,14 @@ public class Start_Session extends javax.swing.JFrame {
                 Password = pswd_Lst.get(index).toString();
                 USRID = Usrid;
                 kFoneGLB.usrid = Usrid;
-                PostLib.usrid = Usrid;
-                Login_Page.authToken = Token;
+                kFoneGLB.usrid = Usrid;
+                Login_New1.authToken = Token;
                 SharedPreferenceUtils.save_val("isLoggedIn", USRID, null);
                 SharedPreferenceUtils.save_val("mobnos", Mobno, null);
                 SharedPreferenceUtils.save_val("username", Usrname, null);
-                SharedPreferenceUtils.save_val("authToken", Login_Page.authToken, null);
+                SharedPreferenceUtils.save_val("authToken", Login_New1.authToken, null);
 
-                jLabel6.setText(PostLib.usrid);
+                jLabel6.setText(kFoneGLB.usrid);
                 jLabel7.setText(kFoneGLB.mobnos);
 
                 String pkt = "{\"uid\":" + JSONObject.quote(USRID) + "}";
@@ -2823,7 +2822,7 @@ public class Start_Session extends javax.swing.JFrame {
                             kFoneGLB.no_adv = kFoneGLB.jsonObject.getString("no_adv");
                        
                         } catch (JSONException ex) {
-                            Logger.getLogger(Login.class.getName()).log(Level.SEVERE, null, ex);
+                            Logger.getLogger(Login_New1.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     }
 
@@ -2875,7 +2874,7 @@ public class Start_Session extends javax.swing.JFrame {
                         usrid_lst = Arrays.asList(uid.split(","));
                         USRID = usrid_lst.get(0).toString();
                         kFoneGLB.usrid = USRID;
-                        PostLib.usrid = USRID;
+                        kFoneGLB.usrid = USRID;
                         SharedPreferenceUtils.save_val("isLoggedIn", USRID, null);
                         SharedPreferenceUtils.save_val("mobnos", mobnos, null);
                         SharedPreferenceUtils.save_val("username", username, null);
@@ -2892,8 +2891,8 @@ public class Start_Session extends javax.swing.JFrame {
                         System.out.println("LoginScreen.LoginScreen.username-->>" + username);
                     }
                     String authToken_1 = kFoneGLB.jsonObject.getString("authToken");
-                    Login_Page.authToken = authToken_1;
-                    if ((Login_Page.authToken != null) && (!Login_Page.authToken.isEmpty())) {
+                    Login_New1.authToken = authToken_1;
+                    if ((Login_New1.authToken != null) && (!Login_New1.authToken.isEmpty())) {
                         System.out.println("LoginScreen.LoginScreen.authToken received");
                     }
 

@@ -5,11 +5,8 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import postlib.PostLib;
-
 public class postWrap
 {
-	PostLib obj;
 	public static Context ctx = null;
 	public static String rcv_buff = "";
 	public static int error_code = 0;
@@ -22,9 +19,9 @@ public class postWrap
 	
 	public static void  get_generic_hook(String tlvStr2,int tlvNo)
 	{
-		rcv_buff = PostLib.gen_nio(tlvStr2,tlvNo);
-		error_code = PostLib.error_code;
-		rcv_buff = PostLib.rcv_buff;
+		rcv_buff = kFoneGLB.gen_nio(tlvStr2,tlvNo,ctx);
+		error_code = kFoneGLB.error_code;
+		rcv_buff = kFoneGLB.rcv_buff;
 		return;
 	}
 	
@@ -40,7 +37,7 @@ public class postWrap
 			rcv_buff = "ErrorCode#100";
 			return rcv_buff;
 		}
-		String endPoint_ex = PostLib.endPoint;
+		String endPoint_ex = kFoneGLB.endPoint;
 		if (null != endPoint_ex && !endPoint_ex.isEmpty()) {
 			kFoneGLB.endPoint = endPoint_ex.trim();
 		}
@@ -64,7 +61,9 @@ public class postWrap
 
 		 System.out.println("NIO pkt_type ="+pkt_type+" PKT="+login_pkt+" usrid==>"+kFoneGLB.usrid);
 		
-		RetStr = PostLib.gen_nio(login_pkt,pkt_type);
+		RetStr = kFoneGLB.gen_nio(login_pkt,pkt_type,ctx);
+		error_code = kFoneGLB.error_code;
+		rcv_buff = RetStr;
 	
 		if (error_code==0 && !RetStr.equalsIgnoreCase("ErrorCode#101")) {
 			if (RetStr.contains("ErrorCode")) {

@@ -415,7 +415,7 @@ jLabel8.setFont(webFont);
                     
                     if (mobnos != null && !mobnos.isEmpty()) 
                     {
-                        
+                        kFoneGLB.mobnos = mobnos;
                     }
 
                     if (mobnos!= null && !mobnos.isEmpty()) 
@@ -432,7 +432,7 @@ jLabel8.setFont(webFont);
                     username = tmp.get(0).toString();
                     if (username != null && !username.isEmpty()) 
                     {
-                          
+                        kFoneGLB.username = username;
                     }
                         System.out.println("LoginScreen.LoginScreen.username-->>" + username);
                 }
@@ -441,6 +441,7 @@ jLabel8.setFont(webFont);
                 if (authToken != null && !authToken.isEmpty()) 
                 {
                     System.out.println("LoginScreen.LoginScreen.authToken-->>"+authToken);
+                    SharedPreferenceUtils.save_val("authToken", authToken, null);
                 }
 
             } catch (JSONException e) {

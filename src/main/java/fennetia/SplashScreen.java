@@ -151,6 +151,7 @@ public class SplashScreen extends JWindow {
                 note1 = map.getOrDefault("note1", note1);
                 note2 = map.getOrDefault("note2", note2);
                 kFoneGLB.version = map.getOrDefault("version", kFoneGLB.version);
+                kFoneGLB.MY_DBG_ROUTER = map.getOrDefault("dbg_router", kFoneGLB.MY_DBG_ROUTER);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -927,6 +927,7 @@ public class Start_Session extends javax.swing.JFrame {
             String[] split = kFoneGLB.routerKey.split("#");
             if (split != null && split.length >= 1) {
                 rkey = split[0];
+                kFoneGLB.rKey = rkey;
             }
             if (split != null && split.length >= 3) {
                 rtype = split[2];

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -184,6 +185,7 @@ public class VideoPlayerSwingWidget extends JFrame{
     }
 
     public static void main(String[] args) {
+        Start_Session.mainvideoUrls.addAll(Arrays.asList(args));
         SwingUtilities.invokeLater(() -> new VideoPlayerSwingWidget(Start_Session.mainvideoUrls));
     }
 }

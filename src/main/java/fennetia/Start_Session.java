@@ -351,7 +351,8 @@ public class Start_Session extends javax.swing.JFrame {
     public void upgrade(){
          System.out.println("kFoneGLB.new_server_version==" + kFoneGLB.new_server_version);
             if (!kFoneGLB.new_server_version.isEmpty()
-                    && !kFoneGLB.new_server_version.equalsIgnoreCase("NA")) {
+                    && !kFoneGLB.new_server_version.equalsIgnoreCase("NA")
+                    && !kFoneGLB.version.equalsIgnoreCase("NA")) {
                 int currentVersion = Integer.parseInt(kFoneGLB.version.trim());
                 int newVersion = Integer.parseInt(kFoneGLB.new_server_version.trim());
                 if (newVersion > currentVersion) {

@@ -461,7 +461,7 @@ public class kFoneGLB {
                             System.out.println("split[0]-->" + split[0]);
                             if (split.length == 2) {
                                 try {
-                                    error_code = Integer.parseInt(split[1]);
+                                    error_code = Integer.parseInt(split[1].trim());
                                 } catch (NumberFormatException ex) {
                                     error_code = 8;
                                 }

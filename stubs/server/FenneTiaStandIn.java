@@ -203,11 +203,6 @@ public class FenneTiaStandIn {
                     .put("gunit_gtype", "NA").put("vta", a.getString("vta")).put("mute", "1").put("call", a.getString("call"))
                     .put("sz", "0").put("max_hits", a.get("max_hits").toString()).put("szmode", "0").put("is_logo", "0").toString();
         }
-        return r.put("ptype", "NA").put("callee_id_lst", "").put("link", "").put("description_lst", "").put("profile_id_lst", "-1")
-                .put("adv_lst", "").put("dur", "").put("usrid", uid).put("setepoch", "").put("ering_lst", "").put("callid", "")
-                .put("img_lnk", "").put("brand", "").put("ustatus", "").put("vendid", "").put("branding", "").put("act_ptype", "")
-                .put("uname", "").put("gunit_id", "NA").put("profession", "").put("gender", "").put("dob", "").put("gifdur", "0")
-                .put("gplay_dur", "0").put("g_fb_id", "NA").put("offeres", "").put("locale", "").put("slat", "").put("slong", "")
-                .put("gunit_gtype", "").toString();
+        return "ErrorCode#2"; // no ad left for this request
     }
 }

@@ -91,7 +91,6 @@ public class FenneTiaStandIn {
                 }
             }
         });
-        t.setDaemon(false);
         t.start();
     }
 

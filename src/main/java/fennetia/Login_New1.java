@@ -399,7 +399,6 @@ jLabel8.setFont(webFont);
                     usrid=s;
 
                     kFoneGLB.usrid=usrid;
-                    kFoneGLB.usrid=usrid;
                     SharedPreferenceUtils.save_val("isLoggedIn", usrid, null);
                     SharedPreferenceUtils.save_val("mobnos", mobnos, null);
                     SharedPreferenceUtils.save_val("username", username, null);

@@ -2787,7 +2787,6 @@ public class Start_Session extends javax.swing.JFrame {
                 Password = pswd_Lst.get(index).toString();
                 USRID = Usrid;
                 kFoneGLB.usrid = Usrid;
-                kFoneGLB.usrid = Usrid;
                 Login_New1.authToken = Token;
                 SharedPreferenceUtils.save_val("isLoggedIn", USRID, null);
                 SharedPreferenceUtils.save_val("mobnos", Mobno, null);
@@ -2875,7 +2874,6 @@ public class Start_Session extends javax.swing.JFrame {
                     if ((uid != null) && (!uid.isEmpty()) && (uid.equalsIgnoreCase("-1") == false)) {
                         usrid_lst = Arrays.asList(uid.split(","));
                         USRID = usrid_lst.get(0).toString();
-                        kFoneGLB.usrid = USRID;
                         kFoneGLB.usrid = USRID;
                         SharedPreferenceUtils.save_val("isLoggedIn", USRID, null);
                         SharedPreferenceUtils.save_val("mobnos", mobnos, null);

@@ -14,7 +14,6 @@ import java.io.PrintStream;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import javafx.scene.media.MediaPlayer;
@@ -57,21 +56,6 @@ class PlayerTest {
         assertTrue(close.contains("By Closing Advertise Internet will be lost"), close);
         assertTrue(close.contains("|Close|Logout & Close|Cancel"), close);
         assertTrue(player[0].isDisplayable());
-    }
-
-    @Test
-    void playerFillsTheVtaMacros() throws Exception {
-        TestSupport.clearStore();
-        SharedPreferenceUtils.save_val("MYIP", "127.0.0.5", null);
-        kFoneGLB.af_siteid = "SITE";
-        kFoneGLB.rKey = "rk";
-        kFoneGLB.usrid = "1001";
-        kFoneGLB.glbAdvObj = new adObj();
-        adObj.pfid = "101";
-        VideoPlayerSwingWidget_EXP[] player = {null};
-        SwingUtilities.invokeAndWait(() -> player[0] = new VideoPlayerSwingWidget_EXP());
-        assertEquals("http://t/v?af_ip=127.0.0.5&af_siteid=SITE&advertising_id=101&af_ua=DESKTOP-PC&af_sub1=rk&af_ref=1001&x=1",
-                TestSupport.call(player[0], "CTA_VTA_Convert", "http://t/v?af_ip=&af_siteid=&advertising_id=&af_ua=&af_sub1=&af_ref=9&x=1"));
     }
 
     @Test

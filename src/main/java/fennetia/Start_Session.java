@@ -1144,7 +1144,7 @@ public class Start_Session extends javax.swing.JFrame {
                     kFoneGLB.connectedSocket.close();
                     kFoneGLB.async_started = false;
                     kFoneGLB.connectedSocket = null;
-                    kFoneGLB.hbeatmillis = 500;
+                    kFoneGLB.hbeatmillis = 1 * 1000;
 
                     System.out.println("RECONNECT HBEAT");
                 } catch (IOException e) {

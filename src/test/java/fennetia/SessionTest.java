@@ -25,7 +25,7 @@ class SessionTest {
     }
 
     @Test
-    void sessionPlaysTheBackendsAdsAndBansAnAdAtItsDailyHits() throws Exception {
+    void sessionPlaysTheBackendsAdsBansAnAdAtItsDailyHitsAndReconnectsInRtrMode() throws Exception {
         TestSupport.clearStore();
         SharedPreferenceUtils.save_val("isLoggedIn", "1001", null);
         SharedPreferenceUtils.save_val("authToken", "tok-s", null);
@@ -33,11 +33,16 @@ class SessionTest {
         kFoneGLB.usrid = "1001";
         kFoneGLB.mobnos = "5550123";
         String[] base = {null};
+        boolean[] unreachable = {false};
         base[0] = TestSupport.backend(req -> {
             switch (req.getInt("tlvNo")) {
                 case 208:
                     return "{\"activated\":\"1\",\"af_siteid\":\"SITE208\",\"endPoint\":\"\",\"major\":\"1\",\"minor\":\"0\"}";
                 case 20:
+                    if (unreachable[0]) {
+                        unreachable[0] = false;
+                        return "ErrorCode#101";
+                    }
                     return req.getString("banned").contains("101") ? "ErrorCode#2" : ad(base[0]);
                 default:
                     return "ErrorCode#8";
@@ -60,5 +65,12 @@ class SessionTest {
         TestSupport.waitFor(() -> TestSupport.posts(20).stream().anyMatch(r -> r.getString("banned").equals("0-101")), "the ad banned");
         TestSupport.waitFor(() -> kFoneGLB.dn_mode_logo_stat == 1, "the logo");
         assertTrue(((JLabel) TestSupport.field(session[0], "jLabel2")).getText().endsWith(":FenneTia N/W"));
+
+        // Rtr Mode: after one ad pull that finds the backend unreachable, the loop reconnects to the debug router and pulls again
+        kFoneGLB.MY_DBG_ROUTER = "127.0.0.3";
+        TestSupport.router(kFoneGLB.MY_DBG_ROUTER, kFoneGLB.MY_DBG_PORT, "rk9#" + base[0] + "#0#1");
+        kFoneGLB.devModeRouter = 1;
+        unreachable[0] = true;
+        TestSupport.waitFor(() -> TestSupport.posts(20).stream().anyMatch(r -> r.getString("routerKey").equals("rk9")), "a pull through the debug router");
     }
 }

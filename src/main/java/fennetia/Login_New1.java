@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -237,11 +238,11 @@ jLabel8.setFont(webFont);
         jPanel2.add(jLabel4, new org.netbeans.lib.awtextra.AbsoluteConstraints(240, 260, 180, 80));
 
         jLabel1.setFont(new java.awt.Font("Times New Roman", 1, 18)); // NOI18N
-        jLabel1.setText("Mobile No.");
+        jLabel1.setText("User Name");
         jPanel2.add(jLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(90, 60, 100, 40));
 
         jLabel5.setFont(new java.awt.Font("Times New Roman", 1, 18)); // NOI18N
-        jLabel5.setText("Password");
+        jLabel5.setText("Mobile No.");
         jPanel2.add(jLabel5, new org.netbeans.lib.awtextra.AbsoluteConstraints(90, 120, 80, 40));
 
         jButton1.setBackground(new java.awt.Color(204, 204, 255));
@@ -447,6 +448,11 @@ jLabel8.setFont(webFont);
                 e.printStackTrace();
             }
         }
+        }
+        if (usrid.isEmpty()) {
+            JOptionPane.showMessageDialog(null, "User Not Found");
+            login.setEnabled(true);
+            return;
         }
       
         Start_Session obj1=new Start_Session();
@@ -811,7 +817,7 @@ jLabel8.setFont(webFont);
             
             if (kFoneGLB.connectedSocket != null) 
             {
-                if (!kFoneGLB.connectedSocket.isConnected()) 
+                if (!kFoneGLB.connectedSocket.isConnected() || kFoneGLB.connectedSocket.isClosed()) 
                 {
                     kFoneGLB.connectedSocket = null;
                 }
@@ -829,7 +835,8 @@ jLabel8.setFont(webFont);
 
             if (kFoneGLB.connectedSocket == null) 
             {
-                kFoneGLB.connectedSocket = new Socket(MYGW, kFoneGLB.GW_PORT);
+                kFoneGLB.connectedSocket = new Socket();
+                kFoneGLB.connectedSocket.connect(new InetSocketAddress(MYGW, kFoneGLB.GW_PORT), 10 * 1000);
                 // adding more reliability 
                 kFoneGLB.connectedSocket.setKeepAlive(true);
                 kFoneGLB.connectedSocket.setSoTimeout(10 * 1000);
@@ -854,9 +861,9 @@ jLabel8.setFont(webFont);
             byte[] rdBuffer = new byte[1024];
             
             output.write(byteBuffer.array());
-            inputStream.read(rdBuffer);
+            int n = inputStream.read(rdBuffer);
 
-            kFoneGLB.routerKey = new String(rdBuffer, StandardCharsets.UTF_8);
+            kFoneGLB.routerKey = new String(rdBuffer, 0, Math.max(n, 0), StandardCharsets.UTF_8);
             
             if(kFoneGLB.routerKey != null &&  !kFoneGLB.routerKey.isEmpty())
             {

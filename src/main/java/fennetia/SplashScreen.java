@@ -147,11 +147,11 @@ public class SplashScreen extends JWindow {
                 }
 
                 gifName = map.getOrDefault("splash_gif", gifName);
-                minWaitSeconds = Integer.parseInt(map.getOrDefault("default_wait", "10"));
                 note1 = map.getOrDefault("note1", note1);
                 note2 = map.getOrDefault("note2", note2);
                 kFoneGLB.version = map.getOrDefault("version", kFoneGLB.version);
                 kFoneGLB.MY_DBG_ROUTER = map.getOrDefault("dbg_router", kFoneGLB.MY_DBG_ROUTER);
+                minWaitSeconds = Integer.parseInt(map.getOrDefault("default_wait", "10"));
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -481,7 +481,7 @@ public class Start_Session extends javax.swing.JFrame {
                 System.out.println("DBG  connectedSocket:" + kFoneGLB.connectedSocket);
             }
 
-            if (kFoneGLB.connectedSocket != null && !kFoneGLB.connectedSocket.isConnected()) {
+            if (kFoneGLB.connectedSocket != null && (!kFoneGLB.connectedSocket.isConnected() || kFoneGLB.connectedSocket.isClosed())) {
                 kFoneGLB.connectedSocket = null;
             }
             if (kFoneGLB.devModeRouter == 1) {
@@ -507,8 +507,8 @@ public class Start_Session extends javax.swing.JFrame {
             ByteBuffer byteBuffer = MakeHbeat();
             byte rdBuffer[] = new byte[1024];
             output.write(byteBuffer.array());
-            inputStream.read(rdBuffer);
-            kFoneGLB.routerKey = new String(rdBuffer, StandardCharsets.UTF_8);
+            int n = inputStream.read(rdBuffer);
+            kFoneGLB.routerKey = new String(rdBuffer, 0, Math.max(n, 0), StandardCharsets.UTF_8);
             System.out.println("routerKey :[" + kFoneGLB.routerKey + "]");
             kFoneGLB.isAdvEnabled = true;
             kFoneGLB.reason = "FenneTia N/W";
@@ -639,7 +639,7 @@ public class Start_Session extends javax.swing.JFrame {
                 if (kFoneGLB.connectedSocket != null && !kFoneGLB.connectedSocket.isConnected()) {
                     try {
                         kFoneGLB.connectedSocket.close();
-                        kFoneGLB.hbeatmillis = 50;
+                        kFoneGLB.hbeatmillis = 1 * 1000;
                         kFoneGLB.connectedSocket = null;
                     } catch (IOException e) {
                         throw new RuntimeException(e);
@@ -2904,10 +2904,8 @@ public class Start_Session extends javax.swing.JFrame {
 
         }
 
-        Start_Session obj1 = new Start_Session();
-        obj1.setVisible(true);
-
-        this.setVisible(false);
+        jLabel6.setText(kFoneGLB.usrid);
+        jLabel7.setText(kFoneGLB.mobnos);
 
     }
 private static class jButton1 {

@@ -258,14 +258,14 @@ public class kFoneGLB {
         try {
             SSLTrustManager sslTrustManager = new SSLTrustManager();
             SSLSocketFactory sslSocketFactory = sslTrustManager.GetSocketFactory();
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-            HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
 
             System.out.println("doPosthttps endPoint=" + urlString);
             URL url = new URL(urlString);
             HttpsURLConnection urlConnection = null;
             try {
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection.setSSLSocketFactory(sslSocketFactory);
+                urlConnection.setHostnameVerifier(new NullHostNameVerifier());
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestProperty("Accept", "application/json");
@@ -327,12 +327,12 @@ public class kFoneGLB {
     }
 
     public static void loginAsync_ex(final Context ctx) {
-        SharedPreferenceUtils.get_val("login_mobno", ctx);
-        SharedPreferenceUtils.get_val("login_name", ctx);
+        if (mobnos.isEmpty()) mobnos = SharedPreferenceUtils.get_val("mobnos", ctx);
+        if (username.isEmpty()) username = SharedPreferenceUtils.get_val("username", ctx);
 
-        String login_pkt = "{\"mobno\":\"" + mobnos +
-                "\",\"username\":\"" + username +
-                "\",\"points\":" + 8 + "}";
+        String login_pkt = "{\"mobno\":" + JSONObject.quote(mobnos) +
+                ",\"username\":" + JSONObject.quote(username) +
+                ",\"points\":" + 8 + "}";
 
         non_select_hook(ctx, login_pkt, 10);
         if (error_code != 0) {
@@ -442,22 +442,22 @@ public class kFoneGLB {
                         rcv_buff = retStr;
                         // Handle error codes here
                         error_code = 0;
-                        if (rcv_buff.contains("ErrorCode#0")) {
+                        if (rcv_buff.matches("(?s).*ErrorCode#0(?!\\d).*")) {
                             error_code = 0; //Sucess
                             return rcv_buff;
-                        } else if (rcv_buff.contains("ErrorCode#2")) {
+                        } else if (rcv_buff.matches("(?s).*ErrorCode#2(?!\\d).*")) {
                             error_code = 2;
                             return rcv_buff;
-                        } else if (rcv_buff.contains("ErrorCode#8")) {
+                        } else if (rcv_buff.matches("(?s).*ErrorCode#8(?!\\d).*")) {
                             error_code = 8;
                             return rcv_buff;
-                        } else if (rcv_buff.contains("ErrorCode#101")) {
+                        } else if (rcv_buff.matches("(?s).*ErrorCode#101(?!\\d).*")) {
                             error_code = 101; //Server not reachable
                             return rcv_buff;
                         } else if (rcv_buff.contains("ErrorCode")) {
                             System.out.println("rcv_buff======>>>>" + rcv_buff);
                             String[] split = rcv_buff.split("#");
-                            System.out.println("split[1]-->" + split[1]);
+                            System.out.println("split[1]-->" + (split.length > 1 ? split[1] : ""));
                             System.out.println("split[0]-->" + split[0]);
                             if (split.length == 2) {
                                 try {
@@ -509,7 +509,7 @@ public class kFoneGLB {
         }
         System.out.println("endPoint::["+endPoint+"]");
         String at = SharedPreferenceUtils.get_val("authToken", ctx);
-        if (at!=null && !at.isEmpty() && at.equalsIgnoreCase("NA")){
+        if (at!=null && !at.isEmpty() && !at.equalsIgnoreCase("NA")){
             authToken = at;
         }
 

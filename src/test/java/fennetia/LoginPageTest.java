@@ -3,9 +3,12 @@ package fennetia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -19,17 +22,19 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoginPageTest {
     static Login_New1 page;
+    static String backend;
 
     @BeforeAll
     static void servers() throws Exception {
         TestSupport.clearStore();
-        String backend = TestSupport.backend(req -> {
+        backend = TestSupport.backend(req -> {
             switch (req.getInt("tlvNo")) {
                 case 210:
                     return "{\"zid\":\"1,2\",\"name\":\"Hall,Lobby\",\"url\":\"a,b\",\"date\":\"d1,d2\"}";
                 case 10:
                     String mobno = req.getString("mobno");
                     return mobno.equals("0000") ? "ErrorCode#2" : mobno.equals("9999") ? "ErrorCode#9"
+                            : mobno.equals("1111") ? "{\"uid\":\"-1\",\"usrname\":\"\",\"contact2\":\"1111\",\"authToken\":\"\"}"
                             : "{\"uid\":\"1001\",\"usrname\":\"alice\",\"contact2\":\"" + mobno + "\",\"authToken\":\"tok-1001\"}";
                 default:
                     return "ErrorCode#8";
@@ -45,9 +50,26 @@ class LoginPageTest {
         TestSupport.requests.clear();
     }
 
+    /** The text field on the row of the label that reads this text, as a user finds it. */
+    static JTextField beside(Container c, String label) {
+        for (Component l : c.getComponents()) {
+            if (l instanceof JLabel && label.equals(((JLabel) l).getText())) {
+                for (Component f : c.getComponents()) {
+                    if (f instanceof JTextField && f.getY() == l.getY()) {
+                        return (JTextField) f;
+                    }
+                }
+            }
+            if (l instanceof Container && beside((Container) l, label) != null) {
+                return beside((Container) l, label);
+            }
+        }
+        return null;
+    }
+
     static String login(String username, String mobno, boolean dialog) throws Exception {
-        ((JTextField) TestSupport.field(page, "login_mob")).setText(username);
-        ((JTextField) TestSupport.field(page, "login_password")).setText(mobno);
+        beside(page.getContentPane(), "User Name").setText(username);
+        beside(page.getContentPane(), "Mobile No.").setText(mobno);
         Thread t = new Thread(() -> {
             try {
                 TestSupport.call(page, "loginActionPerformed", (Object) null);
@@ -75,6 +97,7 @@ class LoginPageTest {
     void aRefusedLoginKeepsThePage() throws Exception {
         assertTrue(login("alice", "0000", true).contains("User Not Found2"));
         assertTrue(login("alice", "9999", true).contains("postWrap.error_code==9"));
+        assertTrue(login("alice", "1111", true).contains("User Not Found"));
         assertEquals("NA", SharedPreferenceUtils.get_val("isLoggedIn", null));
         assertTrue(((JButton) TestSupport.field(page, "login")).isEnabled());
         assertTrue(page.isShowing());
@@ -90,7 +113,7 @@ class LoginPageTest {
         assertEquals("alice", SharedPreferenceUtils.get_val("username", null));
         assertEquals("tok-1001", SharedPreferenceUtils.get_val("authToken", null));
         assertEquals("5550123", kFoneGLB.mobnos);
-        assertTrue(kFoneGLB.routerKey.startsWith("rk1#"));
+        assertEquals("rk1#" + backend + "#0#1", kFoneGLB.routerKey);
         boolean session = false;
         for (Window w : Window.getWindows()) {
             session |= w instanceof Start_Session && w.isDisplayable();

@@ -1,6 +1,7 @@
 package fennetia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -10,11 +11,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
@@ -91,8 +94,11 @@ class RequestsTest {
             ex.close();
         });
         server.start();
-        String reply = kFoneGLB.doPost("https://127.0.0.1:" + server.getAddress().getPort() + "/", "{}");
+        String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String reply = kFoneGLB.doPost(url, "{}");
         assertEquals("1", new JSONObject(reply).getString("ok"));
+        // the trust is the backend post's own: any other https connection of the process still checks the certificate
+        assertThrows(SSLHandshakeException.class, () -> new URL(url).openStream());
         server.stop(0);
     }
 
@@ -119,6 +125,9 @@ class RequestsTest {
         assertEquals("stored-token", TestSupport.posts(208).get(0).getString("authToken"));
         assertEquals("http://backend.test/", SharedPreferenceUtils.get_val("endPoint", null));
         assertEquals("3", SharedPreferenceUtils.get_val("major", null));
+        kFoneGLB.authToken = "NA";
+        kFoneGLB.non_select_hook(null, "{}", 208);
+        assertEquals("stored-token", TestSupport.posts(208).get(1).getString("authToken"));
         postWrap.non_select_hook("{}", 40);
         assertEquals(2, postWrap.error_code);
         assertTrue(postWrap.rcv_buff.contains("ErrorCode#2"));
@@ -129,10 +138,13 @@ class RequestsTest {
         kFoneGLB.routerKey = "rk#" + TestSupport.backend(req -> req.getInt("tlvNo") == 10
                 ? "{\"uid\":\"42\",\"endPoint\":\"\",\"major\":\"\",\"minor\":\"\"}" : "{\"ad\":\"1\"}") + "#0#1";
         SharedPreferenceUtils.save_val("isLoggedIn", "-1", null);
-        kFoneGLB.mobnos = "5550123";
+        kFoneGLB.mobnos = "";
         kFoneGLB.username = "alice";
+        SharedPreferenceUtils.save_val("mobnos", "5550123", null);
+        SharedPreferenceUtils.save_val("username", "bob", null);
         kFoneGLB.gen_nio("{}", 20, null);
         assertEquals("5550123", TestSupport.posts(10).get(0).getString("mobno"));
+        assertEquals("alice", TestSupport.posts(10).get(0).getString("username"));
         assertEquals("42", kFoneGLB.usrid);
         assertEquals("42", TestSupport.posts(20).get(0).getString("uid"));
         assertEquals("42", SharedPreferenceUtils.get_val("isLoggedIn", null));

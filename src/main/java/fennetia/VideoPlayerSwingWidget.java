@@ -3,6 +3,7 @@ package fennetia;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Image;
+import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -40,9 +41,9 @@ public class VideoPlayerSwingWidget extends JFrame{
     private String dir = System.getProperty("user.dir");
     private static List videoUrls = new ArrayList();
     private int currentVideoIndex;
-    private String closeiconPath = System.getProperty("user.dir")+"\\close.png";
-    private String muteiconPath = System.getProperty("user.dir")+"\\mute.png";
-    private String unmuteiconPath = System.getProperty("user.dir")+"\\unmute.png";
+    private String closeiconPath = System.getProperty("user.dir")+File.separator+"close.png";
+    private String muteiconPath = System.getProperty("user.dir")+File.separator+"mute.png";
+    private String unmuteiconPath = System.getProperty("user.dir")+File.separator+"unmute.png";
     public static int mouseX, mouseY;
     private JButton muteButton;
  
@@ -135,6 +136,7 @@ public class VideoPlayerSwingWidget extends JFrame{
             URL videoUrl = new URL(url);
             String mediaUrl = videoUrl.toExternalForm();
             Media media = new Media(mediaUrl);
+            if (mediaPlayer != null) mediaPlayer.dispose();
             mediaPlayer = new MediaPlayer(media);
             MediaView mediaView = new MediaView(mediaPlayer);
             mediaView.setFitWidth(250);

@@ -67,6 +67,7 @@ class PlayerTest {
         MediaPlayer first = VideoPlayerSwingWidget.mediaPlayer;
         TestSupport.waitFor(() -> VideoPlayerSwingWidget.mediaPlayer != first, "the video again");
         assertNotSame(first, VideoPlayerSwingWidget.mediaPlayer);
+        TestSupport.waitFor(() -> first.getStatus() == MediaPlayer.Status.DISPOSED, "the first player released");
         boolean muted = Start_Session.isMuted;
         for (Window w : Window.getWindows()) {
             if (w instanceof VideoPlayerSwingWidget) {

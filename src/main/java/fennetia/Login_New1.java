@@ -20,7 +20,6 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -321,13 +320,12 @@ jLabel8.setFont(webFont);
           
          get_zones();
          get_zones1();
-         List paswrd_lst=null;
         
         String username="";
         String mobnos="";
         String usrid="";
         
-        username=login_mob.getText().toString();
+        username=login_mob.getText();
         if(username.isEmpty())
         {
             JOptionPane.showMessageDialog(null, "Enter UserName");
@@ -335,7 +333,7 @@ jLabel8.setFont(webFont);
             return;
         }
         
-        mobnos=login_password.getText().toString();        
+        mobnos=login_password.getText();        
         
         if(mobnos.isEmpty()){
             JOptionPane.showMessageDialog(null, "Enter Mobno");
@@ -396,15 +394,12 @@ jLabel8.setFont(webFont);
                 if (uid != null && !uid.isEmpty()&&!uid.equalsIgnoreCase("-1")) 
                 {
                     usrid_lst = Arrays.asList(uid.split(","));
-                    String s = usrid_lst.get(0).toString();
-                    usrid=s;
+                    usrid = usrid_lst.get(0).toString();
 
                     kFoneGLB.usrid=usrid;
                     SharedPreferenceUtils.save_val("isLoggedIn", usrid, null);
                     SharedPreferenceUtils.save_val("mobnos", mobnos, null);
                     SharedPreferenceUtils.save_val("username", username, null);
-                    paswrd_lst=new ArrayList<String>();
-                    paswrd_lst.add(mobnos);
                     System.out.println("after packet sent usrid==" + usrid);
 
                     if (usrid != null && !usrid.isEmpty()) 
@@ -575,10 +570,6 @@ jLabel8.setFont(webFont);
             e.printStackTrace();
         }
 
-        List role_lst = null;
-        List lvl_lst = null;
-
-        List usrname_lst = null;
         if (jsonObject != null) 
         {
 
@@ -595,10 +586,6 @@ jLabel8.setFont(webFont);
                 List name_lst = null;
                 List url_lst = null;
                 List date_lst = null;
-                date_lst = null;
-                url_lst = null;
-                name_lst = null;
-                zid_lst = null;
 
                 if (!zid.isEmpty()) 
                 {
@@ -673,10 +660,6 @@ jLabel8.setFont(webFont);
             e.printStackTrace();
         }
 
-        List role_lst = null;
-        List lvl_lst = null;
-
-        List usrname_lst = null;
         if (jsonObject != null) 
         {
 
@@ -1018,7 +1001,7 @@ jLabel8.setFont(webFont);
 	long curEpoch=(System.currentTimeMillis()/1000);
 	long refEpoch=curEpoch+40;
 
-	int ipaddr=(int) 0;
+	int ipaddr=0;
 	short port=0;
 
 	pack.putLong(curEpoch);

@@ -292,7 +292,7 @@ public class Start_Session extends javax.swing.JFrame {
 
         }
         if (!kFoneGLB.no_adv.equalsIgnoreCase("1")) {
-                this.setState(this.ICONIFIED);
+                setState(ICONIFIED);
                 playerobj = new VideoPlayerSwingWidget_EXP();
                        
                Thread t = new Thread(new Runnable() {
@@ -312,7 +312,7 @@ public class Start_Session extends javax.swing.JFrame {
                 t.start();
             }
             else{
-                this.setState(this.ICONIFIED);
+                setState(ICONIFIED);
                 playerobj = new VideoPlayerSwingWidget_EXP();
                 
                 playerobj.icon1.setVisible(false);
@@ -665,8 +665,7 @@ public class Start_Session extends javax.swing.JFrame {
         int hbeatFlagVal = (int) (curEpoch % (kFoneGLB.hbeatmillis / 1000));
 
         long diff = (curEpoch - kFoneGLB.lasthbeat);
-        long hbm = 0;
-        hbm = (kFoneGLB.hbeatmillis / 1000);
+        long hbm = kFoneGLB.hbeatmillis / 1000;
 
         System.out.println(" ads_enabled:" + kFoneGLB.ads_enabled + "hbm :::: " + hbm + " diff:" + diff + "  kFoneGLB.async_started:" + kFoneGLB.async_started + " hbeatmillis:" + (kFoneGLB.hbeatmillis / 1000) + " curEpoch:" + curEpoch);
         if (diff >= hbm && kFoneGLB.async_started == false) {
@@ -692,10 +691,8 @@ public class Start_Session extends javax.swing.JFrame {
             if (kFoneGLB.isAdvEnabled) {
 
                 set_ad_orientation();
-                int ret = -1;
-
                 acquire_lock();
-                ret = pullAds();
+                int ret = pullAds();
                 release_lock();
 
                 kFoneGLB.is_playing = false;
@@ -889,9 +886,7 @@ public class Start_Session extends javax.swing.JFrame {
         String user_profession = SharedPreferenceUtils.get_val("user_profession", ctx);
         String age = SharedPreferenceUtils.get_val("age", ctx);
 
-        long epoch = 0;
         voice_played = 0;
-        epoch = (System.currentTimeMillis()) / 1000;
         profile_id_lst = null;
         description_lst = null;
         setepoch = null;
@@ -915,9 +910,6 @@ public class Start_Session extends javax.swing.JFrame {
                 kFoneGLB.usrid = "-1";
             }
         }
-
-        int old = 0;
-        old = kFoneGLB.READ_TIMEOUT;
 
         ptype = null;
         String rkey = "NA";
@@ -1005,7 +997,6 @@ public class Start_Session extends javax.swing.JFrame {
         if (login_mobno == null || login_mobno.isEmpty()) {
             login_mobno = "NA";
         }
-        String prof_str = "";
         if (login_mobno == null || login_mobno.isEmpty()) {
             login_mobno = "NA";
         }
@@ -1121,9 +1112,7 @@ public class Start_Session extends javax.swing.JFrame {
             kFoneGLB.jsonObject.put("demo_fltr", " and demo = 0 ");
             bad_network = 0;
 
-            String tlvStr = "";
-
-            tlvStr = kFoneGLB.jsonObject.toString();
+            String tlvStr = kFoneGLB.jsonObject.toString();
             System.out.println("tlvStr=========>" + tlvStr);
 
             postWrap.get_generic_hook(tlvStr, 20);
@@ -1132,8 +1121,6 @@ public class Start_Session extends javax.swing.JFrame {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        epoch = (System.currentTimeMillis()) / 1000;
 
         System.out.println("MakeCall reply_buff=" + postWrap.rcv_buff);
 
@@ -1535,7 +1522,6 @@ public class Start_Session extends javax.swing.JFrame {
             }
         }
 
-        long epoch = (System.currentTimeMillis()) / 1000;
         offlineMode = 0;
         SharedPreferenceUtils.save_val("offlineMode", offlineMode + "", ctx);
         if (!result.equalsIgnoreCase("Success")) {
@@ -1629,7 +1615,6 @@ public class Start_Session extends javax.swing.JFrame {
         File externalStorageState = null;
         String baseDir = "", fname = "", file = "";
         File f = null;
-        File filePath = null;
 
         int apache = 0;
         String myImageAddress = link;
@@ -1879,7 +1864,7 @@ public class Start_Session extends javax.swing.JFrame {
         }
         System.out.println("jsonKey:" + jsonKey + " stringhitObjHashMap:" + stringhitObjHashMap);
 
-        hitobj = (hitObj) stringhitObjHashMap.get(pfid);
+        hitobj = stringhitObjHashMap.get(pfid);
         if (hitobj == null) {
             hitobj = new hitObj();
             hitobj.hits = 0;
@@ -2337,8 +2322,7 @@ public class Start_Session extends javax.swing.JFrame {
 
     private int pull_router_cfg(String rkey) {
         kFoneGLB.routerConfig = "";
-        String prof_str = "";
-        prof_str = "{\"routerKey\":" + JSONObject.quote(rkey) + ",\"key\":\"1\"}";
+        String prof_str = "{\"routerKey\":" + JSONObject.quote(rkey) + ",\"key\":\"1\"}";
         String reply_buff = postWrap.non_select_hook(prof_str, 208);
         System.out.println("MakeCall reply_buff===========" + reply_buff);
         if (postWrap.error_code == 8 || postWrap.error_code == 101) {
@@ -2630,16 +2614,12 @@ public class Start_Session extends javax.swing.JFrame {
         SharedPreferenceUtils.get_val("contact2", ctx);
         SharedPreferenceUtils.get_val("login_mobno", ctx);
 
-        String login_pkt = "";
-
-        login_pkt = "{\"mobno\":" + JSONObject.quote(kFoneGLB.mobnos) + ",\"username\":" + JSONObject.quote(kFoneGLB.username) + ",\"points\":8,\"utype\":1}";
+        String login_pkt = "{\"mobno\":" + JSONObject.quote(kFoneGLB.mobnos) + ",\"username\":" + JSONObject.quote(kFoneGLB.username) + ",\"points\":8,\"utype\":1}";
 
         System.out.println("NUM Sync:" + login_pkt);
 
         postWrap.get_generic_hook(login_pkt, 10);
         System.out.println("RCV BUFF MOBILE Number=" + postWrap.rcv_buff);
-
-        String datastr = postWrap.rcv_buff;
 
         SharedPreferenceUtils.save_val("login_mobno", kFoneGLB.mobnos, ctx);
         SharedPreferenceUtils.save_val("login_update_status", "0", ctx);
@@ -2653,8 +2633,7 @@ public class Start_Session extends javax.swing.JFrame {
             kFoneGLB.jsonObject.put("key", "19");
             kFoneGLB.jsonObject.put("mobno", mobno);
 
-            String tlvStr = "";
-            tlvStr = kFoneGLB.jsonObject.toString();
+            String tlvStr = kFoneGLB.jsonObject.toString();
             System.out.println("tlvStr=========>" + tlvStr);
             postWrap.rcv_buff = "";
             postWrap.get_generic_hook(tlvStr, 166);
@@ -2836,7 +2815,6 @@ public class Start_Session extends javax.swing.JFrame {
  private void create_user(String username, String mobnos) {
 
         
-        List paswrd_lst = null;
         String login_pkt = "{\"mobno\":" + JSONObject.quote(mobnos) + ",\"username\":" + JSONObject.quote(username) + ",\"points\":8,\"utype\":4}";
 
         postWrap.get_generic_hook(login_pkt, 10);
@@ -2878,9 +2856,6 @@ public class Start_Session extends javax.swing.JFrame {
                         SharedPreferenceUtils.save_val("isLoggedIn", USRID, null);
                         SharedPreferenceUtils.save_val("mobnos", mobnos, null);
                         SharedPreferenceUtils.save_val("username", username, null);
-                        
-                        paswrd_lst = new ArrayList();
-                        paswrd_lst.add(mobnos);
                         System.out.println("after packet sent usrid==" + usrid);
                     }
                     String usrname_str = kFoneGLB.jsonObject.getString("usrname");

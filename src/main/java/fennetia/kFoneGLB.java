@@ -487,7 +487,7 @@ public class kFoneGLB {
         boolean rrr = take_sem_lock();
         if (!rrr) {
             error_code = 101;
-            rcv_buff = "ErrorCode#" + 100;
+            rcv_buff = "ErrorCode#100";
             return rcv_buff;
         }
         String endPoint_ex = SharedPreferenceUtils.get_val("endPoint", ctx);
@@ -538,7 +538,6 @@ public class kFoneGLB {
                 return ret;
             } else {
                 // parse for endPoint
-                String as = "";
                 try {
                     jsonObject = new JSONObject(ret);
                     String endPoint = jsonObject.getString("endPoint");

@@ -22,15 +22,12 @@ public class postWrap
 		rcv_buff = kFoneGLB.gen_nio(tlvStr2,tlvNo,ctx);
 		error_code = kFoneGLB.error_code;
 		rcv_buff = kFoneGLB.rcv_buff;
-		return;
 	}
 	
 	public static String non_select_hook(String login_pkt,int pkt_type)
 	{
 		
-		String RetStr = null;
-		boolean locked = false;
-		locked = kFoneGLB.take_sem_lock();
+		boolean locked = kFoneGLB.take_sem_lock();
 		if (false == locked)
 		{
 			error_code = 101;
@@ -61,7 +58,7 @@ public class postWrap
 
 		 System.out.println("NIO pkt_type ="+pkt_type+" PKT="+login_pkt+" usrid==>"+kFoneGLB.usrid);
 		
-		RetStr = kFoneGLB.gen_nio(login_pkt,pkt_type,ctx);
+		String RetStr = kFoneGLB.gen_nio(login_pkt,pkt_type,ctx);
 		error_code = kFoneGLB.error_code;
 		rcv_buff = RetStr;
 	

@@ -89,8 +89,8 @@ public class Login_New1 extends javax.swing.JFrame
         
         if (!mobnos.isEmpty() && !username.isEmpty() && !mobnos.equalsIgnoreCase("NA") && !username.equalsIgnoreCase("NA")) 
         {
-           login_password.setText(mobnos);
-           login_mob.setText(username);
+           login_mobno.setText(mobnos);
+           login_username.setText(username);
         }
         
          qt = new GenericLib();
@@ -107,8 +107,8 @@ jLabel5.setFont(webFont);
     jButton1.setFont(webFont);
 // Button
 login.setFont(webFont);
-login_mob.setFont(webFont);
-login_password.setFont(webFont);
+login_username.setFont(webFont);
+login_mobno.setFont(webFont);
 jLabel7.setFont(webFont);
 jLabel8.setFont(webFont);
    
@@ -129,9 +129,9 @@ jLabel8.setFont(webFont);
         jTabbedPane1 = new javax.swing.JTabbedPane();
         jPanel2 = new javax.swing.JPanel();
         jLabel2 = new javax.swing.JLabel();
-        login_mob = new javax.swing.JTextField();
+        login_username = new javax.swing.JTextField();
         jLabel3 = new javax.swing.JLabel();
-        login_password = new javax.swing.JPasswordField();
+        login_mobno = new javax.swing.JPasswordField();
         jCheckBox1 = new javax.swing.JCheckBox();
         login = new javax.swing.JButton();
         jLabel4 = new javax.swing.JLabel();
@@ -166,45 +166,45 @@ jLabel8.setFont(webFont);
         jLabel2.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/username_50px.png"))); // NOI18N
         jPanel2.add(jLabel2, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 60, 60, 40));
 
-        login_mob.setFont(new java.awt.Font("Lato", 1, 14)); // NOI18N
-        login_mob.setHorizontalAlignment(javax.swing.JTextField.CENTER);
-        login_mob.setBorder(new javax.swing.border.LineBorder(new java.awt.Color(0, 0, 0), 1, true));
-        login_mob.addFocusListener(new java.awt.event.FocusAdapter() {
+        login_username.setFont(new java.awt.Font("Lato", 1, 14)); // NOI18N
+        login_username.setHorizontalAlignment(javax.swing.JTextField.CENTER);
+        login_username.setBorder(new javax.swing.border.LineBorder(new java.awt.Color(0, 0, 0), 1, true));
+        login_username.addFocusListener(new java.awt.event.FocusAdapter() {
             public void focusGained(java.awt.event.FocusEvent evt) {
-                login_mobFocusGained(evt);
+                login_usernameFocusGained(evt);
             }
             public void focusLost(java.awt.event.FocusEvent evt) {
-                login_mobFocusLost(evt);
+                login_usernameFocusLost(evt);
             }
         });
-        login_mob.addActionListener(new java.awt.event.ActionListener() {
+        login_username.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                login_mobActionPerformed(evt);
+                login_usernameActionPerformed(evt);
             }
         });
-        jPanel2.add(login_mob, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 60, 150, 35));
+        jPanel2.add(login_username, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 60, 150, 35));
 
         jLabel3.setFont(new java.awt.Font("Calibri", 1, 18)); // NOI18N
         jLabel3.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/password_aero.px.png"))); // NOI18N
         jPanel2.add(jLabel3, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 120, 50, 40));
 
-        login_password.setFont(new java.awt.Font("Lato", 1, 14)); // NOI18N
-        login_password.setHorizontalAlignment(javax.swing.JTextField.CENTER);
-        login_password.setBorder(new javax.swing.border.LineBorder(new java.awt.Color(0, 0, 0), 1, true));
-        login_password.addFocusListener(new java.awt.event.FocusAdapter() {
+        login_mobno.setFont(new java.awt.Font("Lato", 1, 14)); // NOI18N
+        login_mobno.setHorizontalAlignment(javax.swing.JTextField.CENTER);
+        login_mobno.setBorder(new javax.swing.border.LineBorder(new java.awt.Color(0, 0, 0), 1, true));
+        login_mobno.addFocusListener(new java.awt.event.FocusAdapter() {
             public void focusGained(java.awt.event.FocusEvent evt) {
-                login_passwordFocusGained(evt);
+                login_mobnoFocusGained(evt);
             }
             public void focusLost(java.awt.event.FocusEvent evt) {
-                login_passwordFocusLost(evt);
+                login_mobnoFocusLost(evt);
             }
         });
-        login_password.addActionListener(new java.awt.event.ActionListener() {
+        login_mobno.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                login_passwordActionPerformed(evt);
+                login_mobnoActionPerformed(evt);
             }
         });
-        jPanel2.add(login_password, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 120, 150, 35));
+        jPanel2.add(login_mobno, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 120, 150, 35));
 
         jCheckBox1.setBackground(new java.awt.Color(255, 255, 255));
         jCheckBox1.setFont(new java.awt.Font("Lato", 0, 13)); // NOI18N
@@ -325,7 +325,7 @@ jLabel8.setFont(webFont);
         String mobnos="";
         String usrid="";
         
-        username=login_mob.getText();
+        username=login_username.getText();
         if(username.isEmpty())
         {
             JOptionPane.showMessageDialog(null, "Enter UserName");
@@ -333,7 +333,7 @@ jLabel8.setFont(webFont);
             return;
         }
         
-        mobnos=login_password.getText();        
+        mobnos=login_mobno.getText();        
         
         if(mobnos.isEmpty()){
             JOptionPane.showMessageDialog(null, "Enter Mobno");
@@ -458,35 +458,35 @@ jLabel8.setFont(webFont);
     private void jCheckBox1ActionPerformed(java.awt.event.ActionEvent evt) {                                           
         if(jCheckBox1.isSelected())
         {
-            login_password.setEchoChar((char)0);
+            login_mobno.setEchoChar((char)0);
         }
         else
         {
-            login_password.setEchoChar('*');
+            login_mobno.setEchoChar('*');
         }
     }                                                                
 
-    private void login_passwordActionPerformed(java.awt.event.ActionEvent evt) {                                               
+    private void login_mobnoActionPerformed(java.awt.event.ActionEvent evt) {                                               
         // TODO add your handling code here:
     }                                              
 
-    private void login_passwordFocusLost(java.awt.event.FocusEvent evt) {                                         
+    private void login_mobnoFocusLost(java.awt.event.FocusEvent evt) {                                         
         // TODO add your handling code here:
     }                                        
 
-    private void login_passwordFocusGained(java.awt.event.FocusEvent evt) {                                           
+    private void login_mobnoFocusGained(java.awt.event.FocusEvent evt) {                                           
         // TODO add your handling code here:
     }                                          
 
-    private void login_mobActionPerformed(java.awt.event.ActionEvent evt) {                                          
+    private void login_usernameActionPerformed(java.awt.event.ActionEvent evt) {                                          
         // TODO add your handling code here:
     }                                         
 
-    private void login_mobFocusLost(java.awt.event.FocusEvent evt) {                                    
+    private void login_usernameFocusLost(java.awt.event.FocusEvent evt) {                                    
         // TODO add your handling code here:
     }                                   
 
-    private void login_mobFocusGained(java.awt.event.FocusEvent evt) {                                      
+    private void login_usernameFocusGained(java.awt.event.FocusEvent evt) {                                      
         // TODO add your handling code here:
     }                                     
 
@@ -1035,7 +1035,7 @@ jLabel8.setFont(webFont);
     private javax.swing.JTabbedPane jTabbedPane1;
     private javax.swing.JTextPane jTextPane1;
     private javax.swing.JButton login;
-    private javax.swing.JTextField login_mob;
-    private javax.swing.JPasswordField login_password;
+    private javax.swing.JTextField login_username;
+    private javax.swing.JPasswordField login_mobno;
     // End of variables declaration                   
 }

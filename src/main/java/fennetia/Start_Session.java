@@ -315,10 +315,10 @@ public class Start_Session extends javax.swing.JFrame {
                 setState(ICONIFIED);
                 playerobj = new VideoPlayerSwingWidget_EXP();
                 
-                playerobj.icon1.setVisible(false);
-                playerobj.icon2.setVisible(false);
-                playerobj.icon3.setVisible(false);
-                playerobj.icon4.setVisible(false);
+                playerobj.webLinkIcon.setVisible(false);
+                playerobj.callIcon.setVisible(false);
+                playerobj.mapIcon.setVisible(false);
+                playerobj.muteIcon.setVisible(false);
                 playerobj.videoNameLabel.setVisible(false);
                 
                 playerobj.playlogo("");
@@ -699,11 +699,11 @@ public class Start_Session extends javax.swing.JFrame {
                 System.out.println("Toast ret:" + ret);
 
                 if (ret == -3) {
-                    playerobj.icon1.setVisible(true);
-                    playerobj.icon2.setVisible(true);
-                    playerobj.icon3.setVisible(true);
-                    playerobj.icon4.setVisible(true);
-                    playerobj.icon5.setVisible(true);
+                    playerobj.webLinkIcon.setVisible(true);
+                    playerobj.callIcon.setVisible(true);
+                    playerobj.mapIcon.setVisible(true);
+                    playerobj.muteIcon.setVisible(true);
+                    playerobj.closeIcon.setVisible(true);
                     playerobj.videoNameLabel.setVisible(true);
                     if (kFoneGLB.win_status != 1) {
 
@@ -730,11 +730,11 @@ public class Start_Session extends javax.swing.JFrame {
                     System.out.println("Load Ads is triggering here");
                      if (kFoneGLB.dn_mode_logo_stat == 0) {
                         kFoneGLB.what_playing = 1;
-                        playerobj.icon1.setVisible(false);
-                        playerobj.icon2.setVisible(false);
-                        playerobj.icon3.setVisible(false);
-                        playerobj.icon4.setVisible(false);
-                        playerobj.icon5.setVisible(true);
+                        playerobj.webLinkIcon.setVisible(false);
+                        playerobj.callIcon.setVisible(false);
+                        playerobj.mapIcon.setVisible(false);
+                        playerobj.muteIcon.setVisible(false);
+                        playerobj.closeIcon.setVisible(true);
                         playerobj.videoNameLabel.setVisible(false);
                         playerobj.playlogo("");
                     
@@ -743,11 +743,11 @@ public class Start_Session extends javax.swing.JFrame {
                 }
                 if (kFoneGLB.glbAdvObj != null && ret == 1) {
                     kFoneGLB.what_playing = 2;
-                    playerobj.icon1.setVisible(true);
-                    playerobj.icon2.setVisible(true);
-                    playerobj.icon3.setVisible(true);
-                    playerobj.icon4.setVisible(true);
-                    playerobj.icon5.setVisible(true);
+                    playerobj.webLinkIcon.setVisible(true);
+                    playerobj.callIcon.setVisible(true);
+                    playerobj.mapIcon.setVisible(true);
+                    playerobj.muteIcon.setVisible(true);
+                    playerobj.closeIcon.setVisible(true);
                     playerobj.videoNameLabel.setVisible(true);
                     System.out.println("brandName:" + kFoneGLB.glbAdvObj.mBrandName);
                     System.out.println("url:" + kFoneGLB.glbAdvObj.url);

@@ -48,10 +48,10 @@ class PlayerTest {
         assertTrue(player[0].isAlwaysOnTop() && player[0].isUndecorated());
         Start_Session.mobile = "+15550100101";
         Start_Session.brandName = "Sunrise Cafe";
-        click(player[0].icon2);
+        click(player[0].callIcon);
         String call = TestSupport.dismissDialog();
         assertTrue(call.startsWith("Contact No Of Sunrise Cafe|") && call.contains("|+15550100101"), call);
-        click(player[0].icon5);
+        click(player[0].closeIcon);
         String close = TestSupport.dismissDialog();
         assertTrue(close.contains("By Closing Advertise Internet will be lost"), close);
         assertTrue(close.contains("|Close|Logout & Close|Cancel"), close);

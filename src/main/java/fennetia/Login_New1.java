@@ -712,7 +712,7 @@ jLabel8.setFont(webFont);
         String MYIP = SharedPreferenceUtils.get_val("MYIP", Start_Session.ctx);
         String MYGW = SharedPreferenceUtils.get_val("MYGW", Start_Session.ctx);               
 
-        System.out.println("DBG devModeRouter::"+kFoneGLB.devModeRouter +" Connecting MYGW:" + MYGW + " MYIP:" + MYIP+" picutre_in_running:"+kFoneGLB.picutre_in_running+" kFoneGLB.disable_net:"+kFoneGLB.disable_net);
+        System.out.println("DBG devModeRouter::"+kFoneGLB.devModeRouter +" Connecting MYGW:" + MYGW + " MYIP:" + MYIP+" picture_in_running:"+kFoneGLB.picture_in_running+" kFoneGLB.disable_net:"+kFoneGLB.disable_net);
 
         if(kFoneGLB.disable_net)
         {
@@ -728,7 +728,7 @@ jLabel8.setFont(webFont);
             return false;
         }
         
-        if(!kFoneGLB.picutre_in_running)
+        if(!kFoneGLB.picture_in_running)
         {
              kFoneGLB.reason="ADV-Closed";
              kFoneGLB.asyncstatus="ADV-Closed";

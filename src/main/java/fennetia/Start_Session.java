@@ -432,7 +432,7 @@ public class Start_Session extends javax.swing.JFrame {
         kFoneGLB.hbeatmillis = 10000;
         String MYIP = SharedPreferenceUtils.get_val("MYIP", ctx);
         String MYGW = SharedPreferenceUtils.get_val("MYGW", ctx);
-        System.out.println("NetM DBG  Connecting MYGW:" + MYGW + " MYIP:" + MYIP + " picutre_in_running:" + kFoneGLB.picutre_in_running + " kFoneGLB.disable_net:" + kFoneGLB.disable_net);
+        System.out.println("NetM DBG  Connecting MYGW:" + MYGW + " MYIP:" + MYIP + " picture_in_running:" + kFoneGLB.picture_in_running + " kFoneGLB.disable_net:" + kFoneGLB.disable_net);
         if (kFoneGLB.disable_net) {
             kFoneGLB.reason = "Net-Forbidden";
             if (kFoneGLB.connectedSocket != null) {
@@ -444,7 +444,7 @@ public class Start_Session extends javax.swing.JFrame {
             }
         }
 
-        if (kFoneGLB.picutre_in_running == false) {
+        if (kFoneGLB.picture_in_running == false) {
             kFoneGLB.reason = "ADV-Closed";
             if (kFoneGLB.connectedSocket != null) {
                 try {
@@ -682,7 +682,7 @@ public class Start_Session extends javax.swing.JFrame {
             }
         } else if (kFoneGLB.ads_enabled) {
 
-            PlaytimedAvd();
+            PlaytimedAdv();
 
             String login_updated_status = SharedPreferenceUtils.get_val("login_update_status", ctx);
             System.out.println("login_updated_status:" + login_updated_status);
@@ -2053,7 +2053,7 @@ public class Start_Session extends javax.swing.JFrame {
         return hit_json;
     }
 
-    private void PlaytimedAvd() {
+    private void PlaytimedAdv() {
         acquire_lock();
         kFoneGLB.total_seconds = get_total_seconds();
         release_lock();
@@ -2107,16 +2107,16 @@ public class Start_Session extends javax.swing.JFrame {
  
 
     private void set_ad_orientation() {
-        if (kFoneGLB.g_fail_cnt > kFoneGLB.f_sucess_cnt) {
-            kFoneGLB.adv_oreint = 1;
+        if (kFoneGLB.g_fail_cnt > kFoneGLB.f_success_cnt) {
+            kFoneGLB.adv_orient = 1;
         } else if (kFoneGLB.g_fail_cnt <= kFoneGLB.f_fail_cnt) {
-            kFoneGLB.adv_oreint = 2;
+            kFoneGLB.adv_orient = 2;
         }
-        if ((kFoneGLB.g_success_cnt != 0) && (kFoneGLB.g_success_cnt >= kFoneGLB.f_sucess_cnt)) {
-            kFoneGLB.adv_oreint = 2;
-        } else if ((kFoneGLB.f_sucess_cnt != 0)
-                && (kFoneGLB.f_sucess_cnt > kFoneGLB.g_success_cnt)) {
-            kFoneGLB.adv_oreint = 1;
+        if ((kFoneGLB.g_success_cnt != 0) && (kFoneGLB.g_success_cnt >= kFoneGLB.f_success_cnt)) {
+            kFoneGLB.adv_orient = 2;
+        } else if ((kFoneGLB.f_success_cnt != 0)
+                && (kFoneGLB.f_success_cnt > kFoneGLB.g_success_cnt)) {
+            kFoneGLB.adv_orient = 1;
         }
 
     }
@@ -2168,9 +2168,9 @@ public class Start_Session extends javax.swing.JFrame {
 
                 value.play_duration -= 1;
                 kFoneGLB.current_pfid_play_duration = value.play_duration;
-                kFoneGLB.remaing_adv_dur = value.play_duration;
+                kFoneGLB.remaining_adv_dur = value.play_duration;
 
-                VideoPlayerSwingWidget_EXP.timer.setText(kFoneGLB.remaing_adv_dur + "");
+                VideoPlayerSwingWidget_EXP.timer.setText(kFoneGLB.remaining_adv_dur + "");
 
                 kFoneGLB.total_play += 1;
                 adObj.pfid = key;
@@ -2504,7 +2504,7 @@ public class Start_Session extends javax.swing.JFrame {
     }
 
     private void set_adv_round() {
-        boolean speal_rotate = false;
+        boolean special_rotate = false;
         String tmp = null;
         kFoneGLB.crafted_router_config = "NA";
         if (kFoneGLB.configMap != null) {
@@ -2514,33 +2514,33 @@ public class Start_Session extends javax.swing.JFrame {
             kFoneGLB.configLst.clear();
             tmp = kFoneGLB.configMap.get("campustag");
             if (tmp != null && !tmp.equalsIgnoreCase("-1")) {
-                speal_rotate = true;
+                special_rotate = true;
                 kFoneGLB.configLst.add("campustag");
             }
 
             tmp = kFoneGLB.configMap.get("onpremtag");
             if (tmp != null && !tmp.equalsIgnoreCase("-1")) {
-                speal_rotate = true;
+                special_rotate = true;
                 kFoneGLB.configLst.add("onpremtag");
             }
             tmp = kFoneGLB.configMap.get("tag");
             if (tmp != null && !tmp.equalsIgnoreCase("-1")) {
-                speal_rotate = true;
+                special_rotate = true;
                 kFoneGLB.configLst.add("tag");
             }
 
             tmp = kFoneGLB.configMap.get("vendid");
             if (tmp != null && !tmp.equalsIgnoreCase("-1")) {
-                speal_rotate = true;
+                special_rotate = true;
                 kFoneGLB.configLst.add("vendid");
             }
             tmp = kFoneGLB.configMap.get("comm");
             if (tmp != null && !tmp.equalsIgnoreCase("-1")) {
-                speal_rotate = true;
+                special_rotate = true;
                 kFoneGLB.configLst.add("comm");
             }
-            System.out.println("set_adv_round configMap:" + kFoneGLB.configMap + " speal_rotate:" + speal_rotate);
-            if (speal_rotate == true) {
+            System.out.println("set_adv_round configMap:" + kFoneGLB.configMap + " special_rotate:" + special_rotate);
+            if (special_rotate == true) {
                 kFoneGLB.configLst.add("general");
                 kFoneGLB.crafted_router_config = get_crafted();
                 System.out.println("kFoneGLB.crafted_router_config:" + kFoneGLB.crafted_router_config);

@@ -37,12 +37,12 @@ public class kFoneGLB {
     public static boolean disable_net = false;
     public static final long LOCATION_INTERVAL_JOB = 30000L;
 
-    public static boolean disable_my_serivce = false, pictureInMode = true, dont_disconnect = false, picutre_in_running = true;
+    public static boolean disable_my_service = false, pictureInMode = true, dont_disconnect = false, picture_in_running = true;
     public static int close_cnt = 0, perm_ctx = 0, otp=0, otp_verified=0, login_status=0, bypass = 0, BCID=5;
     public static String mobnos = "", username = "", otpnos = "", usrid = "-1", passwrd = "", contact_no = "", qt_uname="", Lccode= "";
     public static List my_emergency_lst_urgency=null, my_emergency_lst=null, emergency_allowed_lst=null;
     public static List usrid_lst = null, usrname_lst = null, paswrd_lst = null, mobno_lst = null, contact_no_lst = null;
-    public static String debuEndPoint = "https://203.0.113.34:4448/";
+    public static String debugEndPoint = "https://203.0.113.34:4448/";
     public static String endPoint = "https://backend.example:443/";
 
     public static volatile boolean appExit = false;
@@ -76,7 +76,7 @@ public class kFoneGLB {
 
     public static int aspecto_num = 21, aspecto_denom = 9, hbeatstarted=2, routerConfigPulled=0;
     public static double lat_old = 0.0, lang_old = 0.0, lat = 0.0, lang = 0.0;
-    public static int last_ads=1,adv_oreint=2, f_sucess_cnt = 0, f_fail_cnt = 0, g_success_cnt = 0, g_fail_cnt=0;
+    public static int last_ads=1,adv_orient=2, f_success_cnt = 0, f_fail_cnt = 0, g_success_cnt = 0, g_fail_cnt=0;
     public static String routerConfig = "NA", routerKey = "", g_result = "NA", g_country = "NA", g_state = "NA", g_city = "NA", g_area="NA", g_tq = "NA", g_dist="NA", g_subLoc = "NA";
     public static String postalcode, reason="N/A";
     public static String posturl ="http://www.postalpincode.in/api/pincode/";
@@ -108,7 +108,7 @@ public class kFoneGLB {
     public static String asyncstatus="NA";
     public static long ad_file_size = 0;
     public static String fb_status="NA";
-    public static long total_play=0,remaing_adv_dur=0, current_pfid_play_duration=0;
+    public static long total_play=0,remaining_adv_dur=0, current_pfid_play_duration=0;
     public static String last_played_brand="", partial_file="NA";
     public static LinkedHashMap<String,adObj> adMap = new LinkedHashMap<String,adObj>();
     public static TreeMap<String,HashMap<String,hitObj>> adHitMap = new TreeMap<String,HashMap<String,hitObj>>();
@@ -484,8 +484,8 @@ public class kFoneGLB {
 
     public static  String non_select_hook(Context ctx, String login_pkt, int pkt_type) {
 
-        boolean rrr = take_sem_lock();
-        if (!rrr) {
+        boolean locked = take_sem_lock();
+        if (!locked) {
             error_code = 101;
             rcv_buff = "ErrorCode#100";
             return rcv_buff;
@@ -502,7 +502,7 @@ public class kFoneGLB {
             }
         }
         if (devMode==1) {
-            endPoint = debuEndPoint;
+            endPoint = debugEndPoint;
         }
         if (endPoint.equalsIgnoreCase("https://203.0.113.34:5011/")) {
             endPoint = endPoint.replace("https","http");
@@ -570,7 +570,7 @@ public class kFoneGLB {
     }
 
     public static void StartBackgroundTask(Context ctx) {
-        System.out.println("Service Status |:" + disable_my_serivce);
+        System.out.println("Service Status |:" + disable_my_service);
     }
 
     public static void StopServiceGen(final Context ctx, final Class cls) {

@@ -45,7 +45,7 @@ public class postWrap
 			}
 		}
 		if (kFoneGLB.devMode == 1) {
-			kFoneGLB.endPoint = kFoneGLB.debuEndPoint;
+			kFoneGLB.endPoint = kFoneGLB.debugEndPoint;
 		}
 		if (kFoneGLB.endPoint.equalsIgnoreCase("https://203.0.113.10:5011/")) {
 			kFoneGLB.endPoint = kFoneGLB.endPoint.replace("https","http");

@@ -33,7 +33,7 @@ class AdvCacheTest {
     void cacheIsCheckedAgainstTheTlv40ListInTheContextsFolder() throws Exception {
         FileUtils.deleteDirectory(base);
         new AdvCache(ctx);
-        AdvCache.audo_lnk = null;
+        AdvCache.audio_lnk = null;
         kFoneGLB.routerKey = "rk#" + TestSupport.backend(req -> "{\"link\":\"\",\"img_lnk\":\"\",\"id\":\"\","
                 + "\"endPoint\":\"\",\"major\":\"\",\"minor\":\"\"}") + "#0#1";
         assertDoesNotThrow(AdvCache::check_if_cached); // an empty list on the first fetch

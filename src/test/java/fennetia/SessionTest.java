@@ -71,6 +71,10 @@ class SessionTest {
         TestSupport.router(kFoneGLB.MY_DBG_ROUTER, kFoneGLB.MY_DBG_PORT, "rk9#" + base[0] + "#0#1");
         kFoneGLB.devModeRouter = 1;
         unreachable[0] = true;
-        TestSupport.waitFor(() -> TestSupport.posts(20).stream().anyMatch(r -> r.getString("routerKey").equals("rk9")), "a pull through the debug router");
+        // an empty pull that ends in a later second than it began holds the next pull back for 5 minutes (mkcall_diff); not what is tested here
+        TestSupport.waitFor(() -> {
+            kFoneGLB.mkcall_diff = 0;
+            return TestSupport.posts(20).stream().anyMatch(r -> r.getString("routerKey").equals("rk9"));
+        }, "a pull through the debug router");
     }
 }
